@@ -36,17 +36,21 @@ public class RecognizerManagerTest {
     private final VoiceServiceStandIn.Recognition service = new VoiceServiceStandIn.Recognition();
     private final RecognizerManager manager = new RecognizerManager();
     private final List<String> events = new ArrayList<>();
-    private final BindStateListener bindListener = new BindStateListener() {
-        @Override
-        public void onBind() {
-            events.add("bind");
-        }
+    private final BindStateListener bindListener = recording(events);
 
-        @Override
-        public void onUnbind(String reason) {
-            events.add("unbind " + reason);
-        }
-    };
+    static BindStateListener recording(List<String> events) {
+        return new BindStateListener() {
+            @Override
+            public void onBind() {
+                events.add("bind");
+            }
+
+            @Override
+            public void onUnbind(String reason) {
+                events.add("unbind " + reason);
+            }
+        };
+    }
 
     @Before
     public void install() {

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.drarolin.robot.coreservice.voiceservice.VoiceServiceStandIn;
-import com.drarolin.robot.sdk.base.bind.ServiceBinder.BindStateListener;
 import com.drarolin.robot.sdk.voice.tts.TtsListener;
 
 import java.util.List;
@@ -48,17 +47,7 @@ public class SpeakerManagerTest {
     @Before
     public void connect() {
         VoiceServiceStandIn.install(new VoiceServiceStandIn.Recognition(), service);
-        assertTrue(manager.bindService(context, new BindStateListener() {
-            @Override
-            public void onBind() {
-                events.add("bind");
-            }
-
-            @Override
-            public void onUnbind(String reason) {
-                events.add("unbind " + reason);
-            }
-        }));
+        assertTrue(manager.bindService(context, RecognizerManagerTest.recording(events)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("bind"), events);
         events.clear();
