@@ -96,6 +96,7 @@ class RecognizerManager implements ServiceBinder {
             } catch (RemoteException e) {
                 Logger.e(TAG, "onServiceConnected: ", e);
                 mListener.onUnbind(e.getMessage());
+                mIRecognizer = null;
                 unbindService();
                 return;
             }
@@ -327,9 +328,13 @@ class RecognizerManager implements ServiceBinder {
             throw new VoiceException("The voice service disconnected!");
         }
         // Clearing the listeners first means any callback arriving after the stop is silently
-        // dropped.
-        mWakeupListener = null;
-        mRecognitionListener = null;
+        // dropped. The locks wait for a callback that is running.
+        synchronized (mLockWakeupListener) {
+            mWakeupListener = null;
+        }
+        synchronized (mLockRecognitionListener) {
+            mRecognitionListener = null;
+        }
         mIRecognizer.stopRecognition();
     }
 

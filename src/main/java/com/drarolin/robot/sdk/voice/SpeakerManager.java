@@ -33,7 +33,7 @@ class SpeakerManager implements ServiceBinder {
     /**
      * true means no speech is pending. It starts true, so waitForSpeakFinish returns at once
      * before any speak. speak sets it false, and the finish and error callbacks set it true and
-     * wake a waiter.
+     * wake every waiter.
      */
     private final AtomicBoolean mSpeakFinishLock = new AtomicBoolean(true);
 
@@ -133,6 +133,7 @@ class SpeakerManager implements ServiceBinder {
                 } catch (RemoteException e) {
                     Logger.e(TAG, "onServiceConnected: ", e);
                     mListener.onUnbind(e.getMessage());
+                    mISpeaker = null;
                     unbindService();
                     return;
                 }
@@ -183,16 +184,25 @@ class SpeakerManager implements ServiceBinder {
             throw new IllegalArgumentException("The TtsListener cannot be null!");
         }
 
-        // Only one utterance at a time. The flag is cleared by the finish or error callback, or by
-        // stopSpeak.
+        // Only one utterance at a time. The flag is cleared by the finish or error callback, by
+        // stopSpeak, or when the remote speak fails.
         if (isSpeaking) {
             throw new VoiceException("The speaker is speaking!");
         } else {
             isSpeaking = true;
             mTtsListener = ttsListener;
-            mISpeaker.speak(text, mITtsListener);
             synchronized (mSpeakFinishLock) {
                 mSpeakFinishLock.set(false);
+            }
+            try {
+                mISpeaker.speak(text, mITtsListener);
+            } catch (RemoteException e) {
+                isSpeaking = false;
+                synchronized (mSpeakFinishLock) {
+                    mSpeakFinishLock.set(true);
+                    mSpeakFinishLock.notifyAll();
+                }
+                throw e;
             }
         }
     }
@@ -211,6 +221,7 @@ class SpeakerManager implements ServiceBinder {
                     mSpeakFinishLock.wait(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -227,19 +238,24 @@ class SpeakerManager implements ServiceBinder {
      * @throws RemoteException
      */
     public boolean waitForSpeakFinish(long timeout) throws RemoteException {
-        // Returns true only when the measured wait exceeded timeout. For example, a timeout of 500
-        // with the finish arriving at 620 ms gives true. A timeout of 0 makes each wait unbounded
-        // until notified.
+        // Returns true when the speech is still pending: the timeout ran out, or the thread was
+        // interrupted, and its interrupt status is kept. For example, a timeout of 500 with the
+        // finish arriving at 620 ms returns true at 500 ms. A timeout of 0 waits until notified.
         synchronized (mSpeakFinishLock) {
             long start = System.currentTimeMillis();
             while (!mSpeakFinishLock.get()) {
+                long left = timeout - (System.currentTimeMillis() - start);
+                if (timeout > 0 && left <= 0) {
+                    break;
+                }
                 try {
-                    mSpeakFinishLock.wait(timeout);
-                } catch (InterruptedException ignored) {
+                    mSpeakFinishLock.wait(timeout > 0 ? left : 0);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
-            long end = System.currentTimeMillis();
-            return (end - start) > timeout;
+            return !mSpeakFinishLock.get();
         }
     }
 
@@ -257,8 +273,7 @@ class SpeakerManager implements ServiceBinder {
             mTtsListener.onSpeechFinished(text);
             synchronized (mSpeakFinishLock) {
                 mSpeakFinishLock.set(true);
-                // notify wakes a single waiter.
-                mSpeakFinishLock.notify();
+                mSpeakFinishLock.notifyAll();
             }
         }
 
@@ -268,7 +283,7 @@ class SpeakerManager implements ServiceBinder {
             mTtsListener.onSpeechError(text, error);
             synchronized (mSpeakFinishLock) {
                 mSpeakFinishLock.set(true);
-                mSpeakFinishLock.notify();
+                mSpeakFinishLock.notifyAll();
             }
         }
     };

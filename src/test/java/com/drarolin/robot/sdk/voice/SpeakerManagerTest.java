@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.drarolin.robot.coreservice.voiceservice.VoiceServiceStandIn;
+import com.drarolin.robot.sdk.voice.tts.ITtsListener;
 import com.drarolin.robot.sdk.voice.tts.TtsListener;
 
 import java.util.List;
@@ -76,5 +78,46 @@ public class SpeakerManagerTest {
         manager.speak("one two three", ttsListener);
         assertThrows(VoiceException.class, () -> manager.speak("four", ttsListener));
         manager.stopSpeak();
+    }
+
+    @Test
+    public void finishDuringTheSpeakCallEndsTheWait() throws Exception {
+        manager.mISpeaker = new VoiceServiceStandIn.Speech() {
+            @Override
+            public void speak(String text, ITtsListener listener) {
+                try {
+                    listener.onSpeechFinished(text);
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        manager.speak("hi", ttsListener);
+        assertFalse(manager.waitForSpeakFinish(1000));
+    }
+
+    @Test
+    public void waitForSpeakFinishKeepsItsTimeoutAndWakesEveryWaiter() throws Exception {
+        manager.speak("one two three four five six seven eight nine ten", ttsListener);
+        long start = System.currentTimeMillis();
+        assertTrue(manager.waitForSpeakFinish(100));
+        assertTrue(System.currentTimeMillis() - start < 500);
+
+        Thread[] waiters = new Thread[2];
+        for (int i = 0; i < waiters.length; i++) {
+            waiters[i] = new Thread(() -> {
+                try {
+                    manager.waitForSpeakFinish(0);
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            waiters[i].setDaemon(true);
+            waiters[i].start();
+        }
+        for (Thread waiter : waiters) {
+            waiter.join(5000);
+            assertFalse(waiter.isAlive());
+        }
     }
 }
