@@ -226,10 +226,10 @@ class RecognizerManager implements ServiceBinder {
      */
     GrammarConstraint createGrammarConstraint(String json) throws VoiceException {
         try {
-            JSONObject st_json = new JSONObject(json);
+            JSONObject grammarJson = new JSONObject(json);
             List<Slot> slotList = new ArrayList<>();
-            String name = st_json.getString("name");
-            JSONArray array = st_json.getJSONArray("slotList");
+            String name = grammarJson.getString("name");
+            JSONArray array = grammarJson.getJSONArray("slotList");
             int amount = array.length();
             for (int i = 0; i < amount; i++) {
                 JSONObject slotObj = array.getJSONObject(i);
@@ -244,9 +244,7 @@ class RecognizerManager implements ServiceBinder {
                 slot.addWordsArray(wordsArr);
                 slotList.add(slot);
             }
-            GrammarConstraint grammar = new GrammarConstraint(name, slotList);
-
-            return grammar;
+            return new GrammarConstraint(name, slotList);
         } catch (JSONException e) {
             throw new VoiceException("Json illegal, exception: ", e);
         }
