@@ -78,8 +78,8 @@ class RecognizerManager implements ServiceBinder {
             Logger.e(TAG, remoteExceptionInfo, e);
             return;
         } catch (VersionMismatchException e) {
-            String versionMismatchException = "Version mismatch: " + e.getMessage();
-            mListener.onUnbind(versionMismatchException);
+            String versionMismatchInfo = "Version mismatch: " + e.getMessage();
+            mListener.onUnbind(versionMismatchInfo);
 
             mIRecognizer = null;
             unbindService();

@@ -118,8 +118,8 @@ class SpeakerManager implements ServiceBinder {
                 Logger.e(TAG, remoteExceptionInfo, e);
                 return;
             } catch (VersionMismatchException e) {
-                String versionMismatchException = "Version mismatch: " + e.getMessage();
-                mListener.onUnbind(versionMismatchException);
+                String versionMismatchInfo = "Version mismatch: " + e.getMessage();
+                mListener.onUnbind(versionMismatchInfo);
 
                 mISpeaker = null;
                 unbindService();
