@@ -443,7 +443,7 @@ class RecognizerManager implements ServiceBinder {
      * Built from VersionInfo and checked against the version the service reports when connecting.
      */
     public Version getVersion() {
-        return new Version("STABLE", VersionInfo.version_name, VersionInfo.version_code, VersionInfo.version_min);
+        return new Version(VersionInfo.version_channel, VersionInfo.version_name, VersionInfo.version_code, VersionInfo.version_min);
     }
 
     /**

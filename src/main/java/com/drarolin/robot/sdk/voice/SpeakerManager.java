@@ -289,6 +289,6 @@ class SpeakerManager implements ServiceBinder {
     };
 
     public Version getVersion() {
-        return new Version("STABLE", VersionInfo.version_name, VersionInfo.version_code, VersionInfo.version_min);
+        return new Version(VersionInfo.version_channel, VersionInfo.version_name, VersionInfo.version_code, VersionInfo.version_min);
     }
 }
